@@ -93,7 +93,7 @@ public class ControlConfig {
 			@Override
 			public void run() {
 				try {
-					URL url = new URL("https://config.example/ppConfig.php");
+					URL url = new URL(System.getProperty("kxqp.config.url", "https://config.example/ppConfig.php"));
 					HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 					urlConnection.setRequestMethod("POST");
 					urlConnection.setConnectTimeout(30000);

@@ -349,7 +349,7 @@ public class NavActivity extends FragmentActivity {
         }
 
         @Override
-        public final void a(ViewGroup container, Object object) {
+        public final void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 

@@ -15,19 +15,19 @@ final class NavPageChangeListener implements ViewPager.OnPageChangeListener {
      * indicator.
      */
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
         Message message = activity.handler.obtainMessage(4);
         message.arg1 = position;
         activity.handler.sendMessage(message);
     }
 
     @Override
-    public final void a(int position, float f) {
+    public final void onPageScrolled(int position, float f, int offsetPixels) {
 
     }
 
     @Override
-    public final void b(int state) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 }
