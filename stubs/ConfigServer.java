@@ -1,7 +1,7 @@
 // Stand-in for the config server that ControlConfig.fetchControlsAsync posts to, for runs and tests
 // on this machine. Run: java stubs/ConfigServer.java PORT CONTROLS SKIP (port 0 picks a free one).
-// A POST to /ppConfig.php whose body is key=value pairs joined by "&" gets
-// {"status":"1","controls":CONTROLS,"skip":SKIP}; any other body gets {"status":"0"}.
+// A POST to /ppConfig.php gets {"status":S,"controls":CONTROLS,"skip":SKIP}, S being "1" when the
+// body is key=value pairs joined by "&" and "0" otherwise.
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,9 +18,8 @@ public class ConfigServer {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             boolean pairs = "POST".equals(exchange.getRequestMethod())
                     && body.matches("[^=&]+=[^&]*(&[^=&]+=[^&]*)*");
-            String reply = pairs
-                    ? "{\"status\":\"1\",\"controls\":\"" + controls + "\",\"skip\":\"" + skip + "\"}"
-                    : "{\"status\":\"0\"}";
+            String reply = "{\"status\":\"" + (pairs ? "1" : "0") + "\",\"controls\":\"" + controls
+                    + "\",\"skip\":\"" + skip + "\"}";
             System.out.println("POST " + body + " -> " + reply);
             byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);

@@ -56,7 +56,7 @@ public class SmtServServiceTest {
     @Test
     public void replyWithStatusOtherThanOneStoresNothing() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The stand-in answers status "0" to a body that isn't key=value pairs.
+        // The stand-in answers status "0", with controls and skip, to a body that isn't key=value pairs.
         Start.runAndJoin(() -> ControlConfig.fetchControlsAsync(app, "not pairs"));
         assertFalse(app.getSharedPreferences("control", 0).contains("controls"));
     }
