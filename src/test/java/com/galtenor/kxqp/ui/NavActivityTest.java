@@ -28,7 +28,7 @@ public class NavActivityTest {
         System.setProperty("kxqp.config.url", "http://127.0.0.1:1/ppConfig.php");
     }
 
-    private static NavActivity exploreOnLastPage() {
+    static NavActivity exploreOnLastPage() {
         ((ViewPager) Start.view("vp")).setCurrentItem(3);
         Start.view("bt_explore").performClick();
         return (NavActivity) Start.top;

@@ -70,8 +70,7 @@ public class SmtServServiceTest {
                 RuntimeEnvironment.getApplication().getSharedPreferences("apps", 0).getStringSet("added", null));
 
         Start.pass(1000);
-        ((ViewPager) Start.view("vp")).setCurrentItem(3);
-        Start.view("bt_explore").performClick();
+        NavActivityTest.exploreOnLastPage();
         Start.pass(0);
         assertTrue(Start.screen(), Start.screen().endsWith("apps added: WeChat"));
     }
