@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: Robolectric is the phone. It launches the app's launcher activity as a tap on its icon
@@ -71,7 +72,9 @@ public class Start {
                 default:
                     throw new IllegalArgumentException("unknown step " + step);
             }
-            System.out.println("[" + step.trim() + "] " + screen());
+            String toast = ShadowToast.getTextOfLatestToast();
+            ShadowToast.reset();
+            System.out.println("[" + step.trim() + "] " + screen() + (toast == null ? "" : ", toast \"" + toast + "\""));
         }
     }
 

@@ -92,9 +92,11 @@ public class ControlConfig {
 
 			@Override
 			public void run() {
+				HttpURLConnection urlConnection = null;
+				InputStreamReader is = null;
 				try {
 					URL url = new URL(System.getProperty("kxqp.config.url", "https://config.example/ppConfig.php"));
-					HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+					urlConnection = (HttpURLConnection) url.openConnection();
 					urlConnection.setRequestMethod("POST");
 					urlConnection.setConnectTimeout(30000);
 					urlConnection.setReadTimeout(30000);
@@ -107,7 +109,7 @@ public class ControlConfig {
 
 					int responseCode = urlConnection.getResponseCode();
 					if (responseCode == 200) {
-						InputStreamReader is = new InputStreamReader(urlConnection.getInputStream());
+						is = new InputStreamReader(urlConnection.getInputStream());
 						StringBuilder response = new StringBuilder();
 						char[] buffer = new char[1024];
 						int hasRead = 0;
@@ -132,13 +134,19 @@ public class ControlConfig {
 							String channels = (String) jsonObject.get("skip");
 							prefs.edit().putString(KEY_CHANNELS, channels).commit();
 						}
-
-						is.close();
 					}
-
-					urlConnection.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (is != null) {
+							is.close();
+						}
+					} catch (Exception e) {
+					}
+					if (urlConnection != null) {
+						urlConnection.disconnect();
+					}
 				}
 			}
 		}).start();

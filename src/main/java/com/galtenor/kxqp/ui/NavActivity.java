@@ -21,7 +21,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.Toast;
 
 import com.galtenor.kxqp.cache.ControlConfig;
 import com.galtenor.kxqp.swipe.MessagingAppList;
@@ -221,7 +220,6 @@ public class NavActivity extends FragmentActivity {
                 handler.sendEmptyMessageDelayed(2, 2000);
             }
         } else {
-            Toast.makeText(appContext, "errror", Toast.LENGTH_SHORT).show();
             enterMainActivity();
             return;
         }

@@ -2,6 +2,7 @@ package com.galtenor.kxqp.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavActivityTest {
@@ -117,5 +119,6 @@ public class NavActivityTest {
                 .putBoolean("nav", true).commit();
         Start.launch();
         assertTrue(Start.top instanceof WXMainActivity);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
