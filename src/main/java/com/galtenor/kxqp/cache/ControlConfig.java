@@ -125,7 +125,7 @@ public class ControlConfig {
 							String controls = (String) jsonObject.get("controls");
 							SharedPreferences prefs = context.getSharedPreferences(
 									"control",
-									Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
+									Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
 
 							prefs.edit().putInt(KEY_CONTROLS, Integer.valueOf(controls, 2)).commit();
 
@@ -155,7 +155,7 @@ public class ControlConfig {
 	private ArrayList loadControls(Context context, String what) {
 		try {
 			SharedPreferences prefs = context.getSharedPreferences(what, 
-					Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
 			// Default when no mask was ever stored. It is mapped to NO_CONTROLS below, so an
 			// unfetched config enables every type.
 			int all = 0xFFFFFFFE;

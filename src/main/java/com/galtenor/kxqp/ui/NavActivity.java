@@ -157,7 +157,7 @@ public class NavActivity extends FragmentActivity {
             Drawable drawable;
             // The one-argument getDrawable is deprecated from API 22, where the theme-taking form
             // is available.
-            if (Build.VERSION.SDK_INT < 22) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 drawable = appContext.getResources().getDrawable(
                 		ResourceHelper.getDrawableId(appContext, "dr_indicate"));
             } else {
@@ -188,7 +188,7 @@ public class NavActivity extends FragmentActivity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         setContentView(ResourceHelper.inflate(appContext, "ly_navigation_new"));
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
@@ -205,7 +205,7 @@ public class NavActivity extends FragmentActivity {
                     }
                 });
 
-        prefs = getSharedPreferences("hello", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+        prefs = getSharedPreferences("hello", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         Log.v("NavActivity", "onCreate: ");
         // First run only: start the upload service and, if com.tencent.mm is launchable, ask the
         // service 2 s later to add it (message 2).
