@@ -29,7 +29,7 @@ public class ControlConfig {
 	/**
 	 * 存放服务器返回的skip字段
 	 */
-	private static final String KEY_CHANNELS = "downloadmode";
+	private static final String KEY_SKIP = "downloadmode";
 
 	private static ControlConfig instance = null;
 
@@ -39,9 +39,9 @@ public class ControlConfig {
 	static final int[] CONTROL_IDS = { 1, 2, 3, 4, 5, 6, 7, 8 };
 
 	/**
-	 * Parses to -1, with all bits set, which loadControls treats as every type enabled.
+	 * All bits set, which loadControls treats as every type enabled.
 	 */
-	public static final int NO_CONTROLS = Integer.valueOf("-1",2);
+	public static final int ALL_CONTROLS = -1;
 
 	public ArrayList controls = new ArrayList();
 
@@ -93,7 +93,7 @@ public class ControlConfig {
 			@Override
 			public void run() {
 				HttpURLConnection urlConnection = null;
-				InputStreamReader is = null;
+				InputStreamReader reader = null;
 				try {
 					URL url = new URL(System.getProperty("kxqp.config.url", "https://config.example/ppConfig.php"));
 					urlConnection = (HttpURLConnection) url.openConnection();
@@ -109,11 +109,11 @@ public class ControlConfig {
 
 					int responseCode = urlConnection.getResponseCode();
 					if (responseCode == 200) {
-						is = new InputStreamReader(urlConnection.getInputStream());
+						reader = new InputStreamReader(urlConnection.getInputStream());
 						StringBuilder response = new StringBuilder();
 						char[] buffer = new char[1024];
 						int hasRead = 0;
-						while ((hasRead = is.read(buffer)) != -1) {
+						while ((hasRead = reader.read(buffer)) != -1) {
 							response.append(buffer, 0, hasRead);
 						}
 
@@ -131,16 +131,16 @@ public class ControlConfig {
 
 							// Read after the mask is committed, so a missing "skip" key leaves the
 							// new mask stored and this key unchanged.
-							String channels = (String) jsonObject.get("skip");
-							prefs.edit().putString(KEY_CHANNELS, channels).commit();
+							String skip = (String) jsonObject.get("skip");
+							prefs.edit().putString(KEY_SKIP, skip).commit();
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
 					try {
-						if (is != null) {
-							is.close();
+						if (reader != null) {
+							reader.close();
 						}
 					} catch (Exception e) {
 					}
@@ -152,22 +152,22 @@ public class ControlConfig {
 		}).start();
 	}
 
-	private ArrayList loadControls(Context context, String what) {
+	private ArrayList loadControls(Context context, String prefsName) {
 		try {
-			SharedPreferences prefs = context.getSharedPreferences(what, 
+			SharedPreferences prefs = context.getSharedPreferences(prefsName, 
 					Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
-			// Default when no mask was ever stored. It is mapped to NO_CONTROLS below, so an
+			// Default when no mask was ever stored. It is mapped to ALL_CONTROLS below, so an
 			// unfetched config enables every type.
-			int all = 0xFFFFFFFE;
-			int controls = prefs.getInt(KEY_CONTROLS, all);
-			if (controls == all) {
-				controls = NO_CONTROLS;
-				if (controls != NO_CONTROLS) {
+			int notStored = 0xFFFFFFFE;
+			int controls = prefs.getInt(KEY_CONTROLS, notStored);
+			if (controls == notStored) {
+				controls = ALL_CONTROLS;
+				if (controls != ALL_CONTROLS) {
 					prefs.edit().putInt(KEY_CONTROLS, controls).commit();
 				}
 			}
 
-			if (controls != NO_CONTROLS) {
+			if (controls != ALL_CONTROLS) {
 				for (int type : CONTROL_IDS) {
 					int flag = 1 << (type - 1);
 					if ((flag & controls) == flag) {
@@ -194,7 +194,6 @@ public class ControlConfig {
 			loadControls(context, "control");
 		}
 
-		boolean res = controls.contains(type);
-		return res;
+		return controls.contains(type);
 	}
 }
