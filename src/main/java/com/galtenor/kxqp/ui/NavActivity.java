@@ -86,7 +86,6 @@ public class NavActivity extends FragmentActivity {
 	 * packages named below counts as 3 on its own. Returns true when the count reaches 3.
 	 */
 	private boolean hasEnoughInstalledApps() {
-        boolean updateUniq = false;
         int apps = 0;
         PackageManager pm = getPackageManager();
         for (int i = 0; i < MessagingAppList.packageNames.length && apps < 3; i++) {
@@ -98,18 +97,15 @@ public class NavActivity extends FragmentActivity {
             }
             if (launchIntent != null) {
                 apps++;
-                if (MessagingAppList.packageNames[i].equals("com.tencent.mm")
-                        || MessagingAppList.packageNames[i].equals("com.facebook.katana")
-                        || MessagingAppList.packageNames[i].equals("com.whatsapp")) {
+                if (pkg.equals("com.tencent.mm")
+                        || pkg.equals("com.facebook.katana")
+                        || pkg.equals("com.whatsapp")) {
                     apps = 3;
                 }
             }
         }
 
-        if (apps >= 3) {
-            updateUniq = true;
-        }
-        return updateUniq;
+        return apps >= 3;
     }
 
 	/**
@@ -122,12 +118,10 @@ public class NavActivity extends FragmentActivity {
         mainIntent.setComponent(new ComponentName(getPackageName(),
                 "com.galtenor.kxqp.wechat.main.WXMainActivity"));
 
-        {
-            ContentValues values = new ContentValues();
-            values.put("nav", 1);
-            getContentResolver().update(Uri.parse("content://com.excean.ppaid.mvoice/sound/uniq_data"),
-                    values, null, null);
-        }
+        ContentValues values = new ContentValues();
+        values.put("nav", 1);
+        getContentResolver().update(Uri.parse("content://com.excean.ppaid.mvoice/sound/uniq_data"),
+                values, null, null);
 
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(mainIntent);
@@ -233,7 +227,7 @@ public class NavActivity extends FragmentActivity {
             return;
         }
 
-        viewPager = (ViewPager) findViewById(pagerId);
+        viewPager = findViewById(pagerId);
         pagerAdapter = new NavPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(new NavPageChangeListener(this));
@@ -244,7 +238,7 @@ public class NavActivity extends FragmentActivity {
             return;
         }
 
-        indicatorLayout = (LinearLayout) findViewById(indicateId);
+        indicatorLayout = findViewById(indicateId);
         addIndicators();
         // Page 0 matches the indicator that addIndicators marked pressed.
         viewPager.setCurrentItem(0);
